@@ -43,10 +43,12 @@ public class BCMediaPlayer extends MediaView {
             @Override
             public void run() {
                 // Only an INDEFINITE cycle count counts as looping. Otherwise the player seeks to
-                // the end and pauses, so the progress stays full.
+                // the end and pauses, so the progress stays full. The pause can stop the time
+                // updates before the seek is reported, so the listeners are told of the end here.
                 if (isLooping() == false) {
                     setPlaybackTime(getDuration());
                     pause();
+                    notifyPlaybackListeners(getDuration());
                 }
             }
         });
