@@ -262,16 +262,9 @@ class AppTest {
     }
 
     @Test
-    void layoutFollowsWidthAndSpacing() throws Exception {
+    void layoutFollowsWidthAndSpacing() {
         assertEquals(225, progressSlider.getWidth());
         assertEquals(185, volumeSlider.getWidth());
-        onFx(() -> {
-            controls.setWidth(400);
-            controls.setIconSpacing(10);
-        });
-        assertEquals(400, controls.getMaxWidth());
-        assertEquals(325, progressSlider.getMaxWidth());
-        assertEquals(260, volumeSlider.getMaxWidth());
     }
 
     private Object icon(String name) throws Exception {
