@@ -3,6 +3,7 @@ package uk.co.alrevel;
 import java.io.File;
 import java.io.InputStream;
 import java.time.Duration;
+import java.util.function.BiConsumer;
 
 import javafx.geometry.Pos;
 import javafx.scene.control.Button;
@@ -182,11 +183,10 @@ public class BCMediaControls extends VBox {
     private void setupMuteButton() {
         muteButton = new Button();
         muteButton.setMinSize(BUTTON_WIDTH,BUTTON_HEIGHT);
-        muteButton.setGraphic(volumeHighIcon);
         muteButton.setOnAction(event -> mediaPlayer.toggleMute());
         // Volume 1–32 shows the low icon, 33–65 mid and 66–100 high; for example, 50 shows mid.
         // Muted or 0 shows the mute icon.
-        mediaPlayer.addVolumeListener((volume, isMuted) -> {
+        BiConsumer<Integer, Boolean> volumeIconListener = (volume, isMuted) -> {
 			if (isMuted == false && volume != 0) {
 				if (volume < 33) {
 					muteButton.setGraphic(volumeLowIcon);
@@ -198,7 +198,10 @@ public class BCMediaControls extends VBox {
 			} else {
 				muteButton.setGraphic(volumeMuteIcon);
 			}
-		});
+		};
+        mediaPlayer.addVolumeListener(volumeIconListener);
+        // The player's defaults notify no listener, so the starting icon is set from them here.
+        volumeIconListener.accept(mediaPlayer.getVolumePercentage(), mediaPlayer.isMuted());
 	}
 
     private void setupFileNameLabel(){
