@@ -1,7 +1,9 @@
 package uk.co.alrevel;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.time.Duration;
 import java.util.function.BiConsumer;
 
@@ -116,11 +118,16 @@ public class BCMediaControls extends VBox {
     }
 
     /**
-     * Paths are absolute on the classpath. A missing resource gives a null stream.
+     * Paths are absolute on the classpath. A missing resource gives a null stream. Image reads
+     * the whole stream but does not close it, so it is closed here.
      */
     private ImageView iconFromResource(String resourcePath) {
-        InputStream stream = getClass().getResourceAsStream(resourcePath);
-        Image image = new Image(stream);
+        Image image;
+        try (InputStream stream = getClass().getResourceAsStream(resourcePath)) {
+            image = new Image(stream);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         ImageView icon = new ImageView(image);
         return icon;
     }
