@@ -128,7 +128,7 @@ public class BCMediaPlayer extends MediaView {
     private void setDefaults() {
         // Media width is 0 until it is known. A fit width of 0 shows the video at its natural
         // size.
-        this.setWidth((int) getMediaPlayer().getMedia().getWidth());
+        this.setWidth(getMediaPlayer().getMedia().getWidth());
         // These run before the listeners below are registered, so they notify nobody.
         this.setVolumePercentage(STARTING_VOLUME);
         this.setLoop(STARTING_LOOPING);
@@ -142,8 +142,8 @@ public class BCMediaPlayer extends MediaView {
     }
 
     public void setMediaPosition(Double x, Double y) {
-        (this).setX(x);
-        (this).setY(y);
+        this.setX(x);
+        this.setY(y);
     }
 
     public Duration getDuration() {
@@ -240,9 +240,9 @@ public class BCMediaPlayer extends MediaView {
     private String formatDuration(Duration duration, Boolean IncludeHours) {
         String returnString = "";
         // toHoursPart is hours modulo 24, so a duration of 25 hours shows as 01.
-        int hours = (int) duration.toHoursPart();
-        int minutes = (int) duration.toMinutesPart();
-        int seconds = (int) duration.toSecondsPart();
+        int hours = duration.toHoursPart();
+        int minutes = duration.toMinutesPart();
+        int seconds = duration.toSecondsPart();
 
         String hoursString;
         String minutesString;
@@ -276,7 +276,7 @@ public class BCMediaPlayer extends MediaView {
     }
 
     public boolean isMuted() {
-        return (boolean) getMediaPlayer().isMute();
+        return getMediaPlayer().isMute();
     }
 
     public void setMute(boolean mute) {
