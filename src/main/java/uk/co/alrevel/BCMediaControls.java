@@ -128,8 +128,7 @@ public class BCMediaControls extends VBox {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        ImageView icon = new ImageView(image);
-        return icon;
+        return new ImageView(image);
     }
 
     private void setupIcons(){
@@ -216,8 +215,7 @@ public class BCMediaControls extends VBox {
         // getSource is a URI string, and getName keeps its last segment. For example,
         // ".../testFiles/clock.mp4" gives "clock.mp4", with percent-escapes left as they are.
         File file = new File(mediaPlayer.getMediaPlayer().getMedia().getSource());
-        String mediaName = file.getName();
-        fileNameLabel.setText(mediaName);
+        fileNameLabel.setText(file.getName());
     }
 
     private void setupVolumeSlider(){
@@ -261,8 +259,7 @@ public class BCMediaControls extends VBox {
 
     private void updateProgressFromSlider(){
         int millis = (int) progressSlider.getValue();
-        Duration newTime = Duration.ofMillis(millis);
-        mediaPlayer.setPlaybackTime(newTime);
+        mediaPlayer.setPlaybackTime(Duration.ofMillis(millis));
         progressLabel.setText(mediaPlayer.getProgressString());
     }
 

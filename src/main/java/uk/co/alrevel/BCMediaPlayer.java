@@ -67,16 +67,12 @@ public class BCMediaPlayer extends MediaView {
         });
 
         getMediaPlayer().volumeProperty().addListener((obs, oldVal, newVal) -> {
-            int volume = getVolumePercentage();
-            boolean isMuted = isMuted();
-            notifyVolumeListeners(volume, isMuted);
+            notifyVolumeListeners(getVolumePercentage(), isMuted());
         });
 
         // Volume and mute changes both send the same (volume, muted) pair.
         getMediaPlayer().muteProperty().addListener((obs, oldVal, newVal) -> {
-            int volume = getVolumePercentage();
-            boolean isMuted = isMuted();
-            notifyVolumeListeners(volume, isMuted);
+            notifyVolumeListeners(getVolumePercentage(), isMuted());
         });
 
     }
@@ -147,18 +143,15 @@ public class BCMediaPlayer extends MediaView {
     }
 
     public Duration getDuration() {
-        javafx.util.Duration javafxDuration = getMediaPlayer().getMedia().getDuration();
         // Before the media is ready the duration is UNKNOWN. Its toMillis is NaN, and the int cast
         // turns that into 0.
-        int millis = (int) javafxDuration.toMillis();
-        Duration javaDuration = Duration.ofMillis(millis);
-        return javaDuration;
+        int millis = (int) getMediaPlayer().getMedia().getDuration().toMillis();
+        return Duration.ofMillis(millis);
     }
 
     public void setPlaybackTime(Duration time) {
         int millis = (int) time.toMillis();
-        javafx.util.Duration javafxDuration = javafx.util.Duration.millis(millis);
-        getMediaPlayer().seek(javafxDuration);
+        getMediaPlayer().seek(javafx.util.Duration.millis(millis));
     }
 
     public Double getCurrentMillis() {
@@ -166,10 +159,8 @@ public class BCMediaPlayer extends MediaView {
     }
 
     public Duration getPlaybackTime() {
-        javafx.util.Duration javafxDuration = getMediaPlayer().getCurrentTime();
-        int millis = (int) javafxDuration.toMillis();
-        Duration javaDuration = Duration.ofMillis(millis);
-        return javaDuration;
+        int millis = (int) getMediaPlayer().getCurrentTime().toMillis();
+        return Duration.ofMillis(millis);
     }
 
     public void start() {
